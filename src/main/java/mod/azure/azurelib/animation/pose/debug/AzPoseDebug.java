@@ -11,6 +11,7 @@
  */
 package mod.azure.azurelib.animation.pose.debug;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -564,9 +565,10 @@ public final class AzPoseDebug {
      * Trace state for one tracked animatable.
      */
     public static final class Tracker {
-        private final Object animatable;
-        @Nullable
-        private final Entity entity;
+        // Weak, since this tracker is the value under its own animatable in TRACKERS and would
+        // otherwise keep that key, and itself, from ever being collected.
+        private final WeakReference<Object> animatable;
+        private final WeakReference<Entity> entity;
         /**
          * Computed once; label() appends the environment tag on each call instead of storing it.
          */
@@ -701,21 +703,26 @@ public final class AzPoseDebug {
         private boolean lookAtSeen;
 
         Tracker(final Object animatable) {
-            this.animatable = animatable;
+            this.animatable = new WeakReference<>(animatable);
             // Only Entity animatables get an entity reference; without it the game time, motion
             // and partialTick checks are skipped.
-            this.entity = animatable instanceof Entity e ? e : null;
+            this.entity = new WeakReference<>(animatable instanceof Entity e ? e : null);
             // "type#id" for entities, for example "azurelib:orb#42", and "SimpleName@hex" for
             // anything else.
-            this.baseLabel = this.entity != null
-                    ? typeId(this.entity) + "#" + this.entity.getId()
+            this.baseLabel = this.entity() != null
+                    ? typeId(this.entity()) + "#" + this.entity().getId()
                     : animatable.getClass().getSimpleName() + "@"
                     + Integer.toHexString(System.identityHashCode(animatable));
         }
 
+        @Nullable
+        private Entity entity() {
+            return this.entity.get();
+        }
+
         String label() {
             // The environment is looked up on every call rather than stored.
-            return this.entity != null ? this.baseLabel + "/" + environment(this.entity) : this.baseLabel;
+            return this.entity() != null ? this.baseLabel + "/" + environment(this.entity()) : this.baseLabel;
         }
 
         void begin(final float partialTick, final double animTime, final double gap, final boolean discontinuous) {
@@ -728,7 +735,7 @@ public final class AzPoseDebug {
             this.frameSource = source;
             // Non-entities get Long.MIN_VALUE, and the partialTick check below never runs for
             // them.
-            this.gameTime = this.entity != null ? this.entity.level().getGameTime() : Long.MIN_VALUE;
+            this.gameTime = this.entity() != null ? this.entity().level().getGameTime() : Long.MIN_VALUE;
             // Clears the modifier list and spring frame totals left over from the previous
             // evaluation.
             this.frameModifiers.setLength(0);
@@ -781,14 +788,14 @@ public final class AzPoseDebug {
             }
             // Allows 0.001 for float noise: within gameTime 500, a pt of 0.8 then 0.3 is reported,
             // 0.8 then 0.7995 is not.
-            if (this.entity != null && this.gameTime == this.lastGameTime && !Float.isNaN(this.lastPartialTick)
+            if (this.entity() != null && this.gameTime == this.lastGameTime && !Float.isNaN(this.lastPartialTick)
                     && partialTick < this.lastPartialTick - 0.001F) {
                 this.anomaly("partialTick", "partialTick went backwards within gameTime {}: {} ({}) -> {} ({}); "
                                 + "world-space targets and spring inertia jump", this.gameTime, fmt(this.lastPartialTick),
                         this.lastSource, fmt(partialTick), this.frameSource);
             }
 
-            if (this.entity != null) {
+            if (this.entity() != null) {
                 this.checkEntityMotion();
             }
             if (verbose) {
@@ -801,8 +808,8 @@ public final class AzPoseDebug {
         private void checkEntityMotion() {
             // Yaw and position are both sampled at this evaluation's partialTick, so consecutive
             // samples are comparable.
-            final float yaw = AzEntityModelSpace.renderYaw(this.entity, this.partialTick);
-            final Vec3 position = this.entity.getPosition(this.partialTick);
+            final float yaw = AzEntityModelSpace.renderYaw(this.entity(), this.partialTick);
+            final Vec3 position = this.entity().getPosition(this.partialTick);
             // Steps are measured only after a previous sample and on continuous frames; the new
             // sample is stored either way, so a reset frame becomes the next baseline.
             if (!this.discontinuous && !Float.isNaN(this.lastYaw)) {
@@ -1166,9 +1173,9 @@ public final class AzPoseDebug {
         private void summary() {
             // Uses the entity's current coordinates, not the partialTick position sampled in
             // begin.
-            final String position = this.entity == null ? "-"
-                    : String.format(Locale.ROOT, "%.2f,%.2f,%.2f", this.entity.getX(), this.entity.getY(),
-                            this.entity.getZ());
+            final String position = this.entity() == null ? "-"
+                    : String.format(Locale.ROOT, "%.2f,%.2f,%.2f", this.entity().getX(), this.entity().getY(),
+                            this.entity().getZ());
             LOGGER.info("[{}] summary evals={} (render={}, offscreen={}, other={}, offscreenRequests={}) "
                             + "discontinuities={} duplicates={} maxGap={} maxYawStep={} maxPosStep={} "
                             + "maxBoneJump={}({}) eulerFlips={} springs[resets={}, maxShift={}, maxSpeed={}, maxLag={}, "

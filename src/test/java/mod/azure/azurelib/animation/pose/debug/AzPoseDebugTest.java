@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -148,6 +149,14 @@ class AzPoseDebugTest {
         frame(orb, 9.0D, 1.0D);
         LOG.assertHas("INFO [test:orb#" + orb.getId() + "/client] eval source=OTHER animTime=9.000 gap=1.000 "
                 + "pt=0.500 gameTime=0 discontinuous=false");
+
+        // A tracked entity that the world drops can still be collected.
+        final WeakReference<Entity> removed = new WeakReference<>(entity("test:orb", this.client));
+        frame(removed.get(), 1.0D, 1.0D);
+        for (int i = 0; i < 50 && removed.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(removed.get());
     }
 
     @Test
