@@ -706,11 +706,12 @@ public final class AzPoseDebug {
             this.animatable = new WeakReference<>(animatable);
             // Only Entity animatables get an entity reference; without it the game time, motion
             // and partialTick checks are skipped.
-            this.entity = new WeakReference<>(animatable instanceof Entity e ? e : null);
+            final Entity entity = animatable instanceof Entity e ? e : null;
+            this.entity = new WeakReference<>(entity);
             // "type#id" for entities, for example "azurelib:orb#42", and "SimpleName@hex" for
             // anything else.
-            this.baseLabel = this.entity() != null
-                    ? typeId(this.entity()) + "#" + this.entity().getId()
+            this.baseLabel = entity != null
+                    ? typeId(entity) + "#" + entity.getId()
                     : animatable.getClass().getSimpleName() + "@"
                     + Integer.toHexString(System.identityHashCode(animatable));
         }
@@ -722,7 +723,8 @@ public final class AzPoseDebug {
 
         String label() {
             // The environment is looked up on every call rather than stored.
-            return this.entity() != null ? this.baseLabel + "/" + environment(this.entity()) : this.baseLabel;
+            final Entity entity = this.entity();
+            return entity != null ? this.baseLabel + "/" + environment(entity) : this.baseLabel;
         }
 
         void begin(final float partialTick, final double animTime, final double gap, final boolean discontinuous) {
@@ -733,9 +735,10 @@ public final class AzPoseDebug {
             // Captures the static source at begin, so a pushSource during the evaluation does not
             // relabel this frame.
             this.frameSource = source;
+            final Entity entity = this.entity();
             // Non-entities get Long.MIN_VALUE, and the partialTick check below never runs for
             // them.
-            this.gameTime = this.entity() != null ? this.entity().level().getGameTime() : Long.MIN_VALUE;
+            this.gameTime = entity != null ? entity.level().getGameTime() : Long.MIN_VALUE;
             // Clears the modifier list and spring frame totals left over from the previous
             // evaluation.
             this.frameModifiers.setLength(0);
@@ -788,15 +791,15 @@ public final class AzPoseDebug {
             }
             // Allows 0.001 for float noise: within gameTime 500, a pt of 0.8 then 0.3 is reported,
             // 0.8 then 0.7995 is not.
-            if (this.entity() != null && this.gameTime == this.lastGameTime && !Float.isNaN(this.lastPartialTick)
+            if (entity != null && this.gameTime == this.lastGameTime && !Float.isNaN(this.lastPartialTick)
                     && partialTick < this.lastPartialTick - 0.001F) {
                 this.anomaly("partialTick", "partialTick went backwards within gameTime {}: {} ({}) -> {} ({}); "
                                 + "world-space targets and spring inertia jump", this.gameTime, fmt(this.lastPartialTick),
                         this.lastSource, fmt(partialTick), this.frameSource);
             }
 
-            if (this.entity() != null) {
-                this.checkEntityMotion();
+            if (entity != null) {
+                this.checkEntityMotion(entity);
             }
             if (verbose) {
                 LOGGER.info("[{}] eval source={} animTime={} gap={} pt={} gameTime={} discontinuous={}",
@@ -805,11 +808,11 @@ public final class AzPoseDebug {
             }
         }
 
-        private void checkEntityMotion() {
+        private void checkEntityMotion(final Entity entity) {
             // Yaw and position are both sampled at this evaluation's partialTick, so consecutive
             // samples are comparable.
-            final float yaw = AzEntityModelSpace.renderYaw(this.entity(), this.partialTick);
-            final Vec3 position = this.entity().getPosition(this.partialTick);
+            final float yaw = AzEntityModelSpace.renderYaw(entity, this.partialTick);
+            final Vec3 position = entity.getPosition(this.partialTick);
             // Steps are measured only after a previous sample and on continuous frames; the new
             // sample is stored either way, so a reset frame becomes the next baseline.
             if (!this.discontinuous && !Float.isNaN(this.lastYaw)) {
@@ -1173,9 +1176,9 @@ public final class AzPoseDebug {
         private void summary() {
             // Uses the entity's current coordinates, not the partialTick position sampled in
             // begin.
-            final String position = this.entity() == null ? "-"
-                    : String.format(Locale.ROOT, "%.2f,%.2f,%.2f", this.entity().getX(), this.entity().getY(),
-                            this.entity().getZ());
+            final Entity entity = this.entity();
+            final String position = entity == null ? "-"
+                    : String.format(Locale.ROOT, "%.2f,%.2f,%.2f", entity.getX(), entity.getY(), entity.getZ());
             LOGGER.info("[{}] summary evals={} (render={}, offscreen={}, other={}, offscreenRequests={}) "
                             + "discontinuities={} duplicates={} maxGap={} maxYawStep={} maxPosStep={} "
                             + "maxBoneJump={}({}) eulerFlips={} springs[resets={}, maxShift={}, maxSpeed={}, maxLag={}, "
